@@ -209,7 +209,7 @@ public class GlobalPlatformService {
         return out;
     }
 
-    private static byte[] lv(byte[] value) {
+    public static byte[] lv(byte[] value) {
         return concat(new byte[] {(byte) value.length}, value);
     }
 

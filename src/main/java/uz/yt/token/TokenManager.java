@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +35,7 @@ public class TokenManager implements CardTerminalListener, TerminalFactoryListen
     private final static CardManager cardManager = CardManager.getInstance();
     private final ParametersProvider parametersProvider;
 
-    final Map<CardService, TokenStore> stores = new HashMap<>();
+    final Map<CardService, TokenStore> stores = new ConcurrentHashMap<>();
 
     private final static byte INS_SERIAL = (byte) 0xCA;
 
@@ -52,7 +53,6 @@ public class TokenManager implements CardTerminalListener, TerminalFactoryListen
             INSTANCE = new TokenManager(parametersProvider);
             cardManager.addCardTerminalListener(INSTANCE);
             cardManager.addTerminalFactoryListener(INSTANCE);
-            cardManager.addTerminals(TerminalFactory.getDefault(), true);
         }
 
         return INSTANCE;

@@ -90,6 +90,7 @@ public class TokenStore {
 	 */
 	public void deletePackage(AID packageAid) throws GPDeleteException, CardServiceException {
 		service.deleteAID(packageAid, true);
+		packagesList = null;
 	}
 
 	/**
@@ -110,6 +111,7 @@ public class TokenStore {
 		for (AID apid : capFile.getAppletAIDs()) {
 			service.installAndMakeSelecatable(capFile.getPackageAID(), apid, null, (byte) 0, null, null);
 		}
+		packagesList = null;
 	}
 
 	public Service selectApplet(AID aid) throws CardServiceException {

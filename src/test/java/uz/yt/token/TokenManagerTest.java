@@ -10,12 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uz.yt.token.Tokens.MANAGER;
 import static uz.yt.token.Tokens.READER_0;
 import static uz.yt.token.Tokens.READER_1;
+import static uz.yt.token.Tokens.TOKEN_APPLET;
 import static uz.yt.token.Tokens.insert;
+import static uz.yt.token.Tokens.loadTokenCap;
 import static uz.yt.token.Tokens.store;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
 
 import net.sf.scuba.smartcards.CardService;
 import net.sf.scuba.smartcards.CardServiceException;
-import net.sourceforge.gpj.cardservices.AID;
 import uz.yt.token.dto.Package;
 import uz.yt.token.dto.TokenConnectionParams;
 import uz.yt.token.store.TokenStore;
@@ -37,7 +36,6 @@ import vicc.VirtualToken;
 class TokenManagerTest {
 
     static final String A = "0a0a0a0a-00000001-00010002-5f000001", B = "0b0b0b0b-00000002-00030004-5f000002";
-    static final AID TOKEN_APPLET = new AID(new byte[] {(byte) 0xA0, 0x00, 0x00, 0x05, 0x59, 0x54, 0x01, 0x01});
 
     @AfterEach
     void removeTokens() throws IOException {
@@ -107,9 +105,7 @@ class TokenManagerTest {
         insert(READER_0, A);
         TokenStore store = store(A);
         assertTrue(store.listPackages().isEmpty());
-        try (InputStream cap = new FileInputStream("stubs/token.cap")) {
-            store.loadAndInstallCap(cap);
-        }
+        loadTokenCap(store);
         List<Package> packages = store.listPackages();
         assertEquals(1, packages.size());
         assertEquals(TOKEN_APPLET, packages.get(0).get(0).getAid());
@@ -122,9 +118,7 @@ class TokenManagerTest {
         insert(READER_0, A);
         TokenStore store = store(A);
         assertThrows(CardServiceException.class, () -> store.selectApplet(TOKEN_APPLET));
-        try (InputStream cap = new FileInputStream("stubs/token.cap")) {
-            store.loadAndInstallCap(cap);
-        }
+        loadTokenCap(store);
         assertNotNull(store.selectApplet(TOKEN_APPLET).getStatusInfo());
     }
 }

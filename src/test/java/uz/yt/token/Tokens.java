@@ -2,7 +2,9 @@ package uz.yt.token;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +17,7 @@ import net.sf.scuba.smartcards.CardEvent;
 import net.sf.scuba.smartcards.CardManager;
 import net.sf.scuba.smartcards.CardTerminalListener;
 import net.sf.scuba.smartcards.TerminalCardService;
+import net.sourceforge.gpj.cardservices.AID;
 import uz.yt.token.dto.TokenConnectionParams;
 import uz.yt.token.store.TokenStore;
 import vicc.VirtualToken;
@@ -23,6 +26,8 @@ import vicc.VirtualToken;
 public class Tokens {
 
     public static final int READER_0 = 35963, READER_1 = 35964;
+    /** The applet of stubs/token.cap. */
+    public static final AID TOKEN_APPLET = new AID(new byte[] {(byte) 0xA0, 0x00, 0x00, 0x05, 0x59, 0x54, 0x01, 0x01});
 
     /** Parameters that the tests' provider hands out instead of the defaults while set. */
     static volatile TokenConnectionParams wrongKeys;
@@ -59,6 +64,12 @@ public class Tokens {
         }
         inserted.clear();
         await(() -> readersWithCard.isEmpty() ? true : null);
+    }
+
+    public static void loadTokenCap(TokenStore store) throws Exception {
+        try (InputStream cap = new FileInputStream("stubs/token.cap")) {
+            store.loadAndInstallCap(cap);
+        }
     }
 
     /** The store of the token with this uid, once the reader's polling has tracked it. */

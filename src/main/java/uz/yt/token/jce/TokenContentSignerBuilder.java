@@ -36,6 +36,9 @@ public class TokenContentSignerBuilder {
 
 		public TokenContentSigner(String digestAlg) throws NoSuchAlgorithmException {
 			final MessageDigest digest = MessageDigest.getInstance(digestAlg, provider);
+			if (!DEFAULT_ALG.equalsIgnoreCase(digestAlg)) {
+				throw new NoSuchAlgorithmException("no signature algorithm identifier for digest " + digestAlg);
+			}
 			dos = new DigestOutputStream(new Digest() {
 				@Override
 				public String getAlgorithmName() {

@@ -188,6 +188,7 @@ class TokenServiceTest {
                 new Date(System.currentTimeMillis() + 86_400_000L), name, key).build(signers.build("OZDST-1106-2009-2-A"));
         assertTrue(certificate.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(key)));
         assertThrows(NoSuchAlgorithmException.class, () -> signers.build("NO-SUCH-DIGEST"));
+        assertThrows(NoSuchAlgorithmException.class, () -> new TokenContentSignerBuilder(service, BC).build("SHA-256"));
     }
 
     @Test

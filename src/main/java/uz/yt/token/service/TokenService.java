@@ -79,7 +79,7 @@ public class TokenService implements Service {
     @Override
     public StatusInfo getStatusInfo() throws ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GET_STATUS, (int) ZERO, (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GET_STATUS, ZERO, ZERO, ZERO);
             ResponseAPDU responseAPDU = this.service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -87,12 +87,12 @@ public class TokenService implements Service {
             byte[] status = responseAPDU.getData();
 
             StatusInfo statusInfo = new StatusInfo();
-            statusInfo.setInitPinTrysRemaining(((int) (status[0] >> 0)) & 0x03);
-            statusInfo.setUserPinTrysRemaining(((int) (status[0] >> 2)) & 0x03);
-            statusInfo.setResetPinTrysRemaining(((int) (status[0] >> 4)) & 0x03);
-            statusInfo.setInitPinValidated((((int) (status[0] >> 6)) & 0x01) == 1);
-            statusInfo.setUserPinValidated((((int) (status[0] >> 7)) & 0x01) == 1);
-            statusInfo.setAvailableMemory((short) (((short) status[1]) & 0xFF) + (short) (((short) status[2]) & 0xFF) * 256);
+            statusInfo.setInitPinTrysRemaining((status[0] >> 0) & 0x03);
+            statusInfo.setUserPinTrysRemaining((status[0] >> 2) & 0x03);
+            statusInfo.setResetPinTrysRemaining((status[0] >> 4) & 0x03);
+            statusInfo.setInitPinValidated(((status[0] >> 6) & 0x01) == 1);
+            statusInfo.setUserPinValidated(((status[0] >> 7) & 0x01) == 1);
+            statusInfo.setAvailableMemory((status[1] & 0xFF) + (status[2] & 0xFF) * 256);
             return statusInfo;
         } catch (Throwable t) {
             throw new ServiceException(t);
@@ -102,7 +102,7 @@ public class TokenService implements Service {
     @Override
     public String getName() throws ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GET_NAME, (int) ZERO, (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GET_NAME, ZERO, ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -124,7 +124,7 @@ public class TokenService implements Service {
             }
             byte[] name_s = new byte[NAME_SIZE];
             System.arraycopy(name_b, 0, name_s, 0, name_b.length);
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_SET_NAME, (int) 0x01, (int) ZERO, (byte[]) name_s);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_SET_NAME, 0x01, ZERO, name_s);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -143,7 +143,7 @@ public class TokenService implements Service {
     public void createFile(FileType fileType, short size) throws ServiceException {
         try {
             byte[] size_a = {(byte) (size >> 8), (byte) (size & 0xFF)};
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_SET_FILE_SIZE, fileType.val(), (int) ZERO, size_a);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_SET_FILE_SIZE, fileType.val(), ZERO, size_a);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -155,7 +155,7 @@ public class TokenService implements Service {
     @Override
     public void deleteFile(FileType fileType) throws ServiceException, FileNotFoundException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_DELETE_FILE, fileType.val(), (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_DELETE_FILE, fileType.val(), ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -173,14 +173,14 @@ public class TokenService implements Service {
     @Override
     public int getFileSize(FileType fileType) throws ServiceException, FileNotFoundException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GET_FILE_SIZE, fileType.val(), (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GET_FILE_SIZE, fileType.val(), ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
 
             byte[] size_a = responseAPDU.getData();
 
-            return (int) ((short) (((short) size_a[1]) & 0xFF) + (short) (((short) size_a[0]) & 0xFF) * 256);
+            return (size_a[1] & 0xFF) + (size_a[0] & 0xFF) * 256;
         } catch (Throwable t) {
             if (t instanceof CardErrorException) {
                 short sw = (short) ((CardErrorException)t).getResponse().getSW();
@@ -193,7 +193,7 @@ public class TokenService implements Service {
     }
 
     private int readFile(FileType fileType, byte chunkNumber, byte[] buffer, int bufferOffset) throws IllegalStateException, CardErrorException, CardServiceException {
-        CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GET_FILE, fileType.val(), (int) chunkNumber, (int) ZERO);
+        CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GET_FILE, fileType.val(), chunkNumber, ZERO);
         ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
         this.checkSuccess(responseAPDU);
@@ -223,7 +223,7 @@ public class TokenService implements Service {
 
     private void writeFile(FileType fileType, byte chunkNumber, byte[] buffer, int bufferOffset, int length) throws IllegalStateException, CardErrorException, CardServiceException {
         byte[] buf = Arrays.copyOfRange(buffer, bufferOffset, bufferOffset + length);
-        CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_SET_FILE, fileType.val(), (int) chunkNumber, buf);
+        CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_SET_FILE, fileType.val(), chunkNumber, buf);
         ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
         this.checkSuccess(responseAPDU);
@@ -249,7 +249,7 @@ public class TokenService implements Service {
     @Override
     public byte[] getRandom() throws ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GET_RANDOM, (int) ZERO, (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GET_RANDOM, ZERO, ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -261,13 +261,13 @@ public class TokenService implements Service {
     }
 
     private byte[] strToPin(String pin) throws IllegalPinException {
-        if (!pin.matches("^[0-9]{1,"+(int)DEFAULT_PIN_SIZE+"}$")) {
+        if (!pin.matches("^[0-9]{1,"+DEFAULT_PIN_SIZE+"}$")) {
             throw new IllegalPinException();
         }
         byte[] pin_a = new byte[DEFAULT_PIN_SIZE];
         for (int i = 0; i < pin.length(); i++) {
             char c = pin.charAt(i);
-            byte b = (byte)(((int)c)-'0');
+            byte b = (byte)(c-'0');
             pin_a[i] = b;
         }
         // pack two decimal digits per byte (BCD)
@@ -286,7 +286,7 @@ public class TokenService implements Service {
 
     private void validatePin(PinType pinType, byte[] pin) throws IllegalPinException, InvalidPinException, ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_VALIDATE_PIN, pinType.val(), (int) ZERO, pin);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_VALIDATE_PIN, pinType.val(), ZERO, pin);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -306,7 +306,7 @@ public class TokenService implements Service {
     @Override
     public void invalidatePin(PinType pinType) throws ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_INVALIDATE_PIN, pinType.val(), (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_INVALIDATE_PIN, pinType.val(), ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -316,7 +316,7 @@ public class TokenService implements Service {
     }
 
     private void checkSuccess(ResponseAPDU responseAPDU) throws CardErrorException {
-        if ( (short)responseAPDU.getSW() != (short)0x9000 )
+        if ( responseAPDU.getSW() != 0x9000 )
             throw new CardErrorException(responseAPDU);
     }
 
@@ -345,7 +345,7 @@ public class TokenService implements Service {
             byte[] q;
 
             try {
-                CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_GENERATE_KEY, (int) ZERO, (int) ZERO, (int) ZERO);
+                CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_GENERATE_KEY, ZERO, ZERO, ZERO);
                 ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
                 this.checkSuccess(responseAPDU);
@@ -419,7 +419,7 @@ public class TokenService implements Service {
     @Override
     public void setCurveParameter(CurveParameter curveParameter, byte[] value) throws PinIsNotValidatedException, ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_SET_CURVE_PARAM, curveParameter.val(), (int) ZERO, value);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_SET_CURVE_PARAM, curveParameter.val(), ZERO, value);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -450,7 +450,7 @@ public class TokenService implements Service {
     @Override
     public byte[] sign(byte[] hash) throws ServiceException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_SIGN, (int) ZERO, (int) ZERO, hash);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_SIGN, ZERO, ZERO, hash);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -501,7 +501,7 @@ public class TokenService implements Service {
     @Override
     public void cleanAll(CleanMode mode) throws ServiceException, PinIsNotValidatedException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_CLEAN_ALL, mode.val(), (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_CLEAN_ALL, mode.val(), ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -520,7 +520,7 @@ public class TokenService implements Service {
     public void changePin(PinType pinType, String pin) throws ServiceException, PinIsNotValidatedException, IllegalPinException {
         byte[] pin_a = strToPin(pin);
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_CHANGE_PIN, pinType.val(), (int) ZERO, pin_a);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_CHANGE_PIN, pinType.val(), ZERO, pin_a);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);
@@ -538,7 +538,7 @@ public class TokenService implements Service {
     @Override
     public void resetPin(PinType pinType) throws ServiceException, PinIsNotValidatedException {
         try {
-            CommandAPDU commandAPDU = new CommandAPDU((int) ZERO, (int) INS_RESET_PIN, pinType.val(), (int) ZERO, (int) ZERO);
+            CommandAPDU commandAPDU = new CommandAPDU(ZERO, INS_RESET_PIN, pinType.val(), ZERO, ZERO);
             ResponseAPDU responseAPDU = service.transmit(commandAPDU);
 
             this.checkSuccess(responseAPDU);

@@ -136,6 +136,6 @@ public class TokenStore {
 	}
 	
 	public static boolean isSuccess(ResponseAPDU response) {
-		return ((short) response.getSW()) == (short) 0x9000;
+		return response.getSW() == 0x9000;
 	}
 }

@@ -66,8 +66,7 @@ public class TokenManager implements CardTerminalListener, TerminalFactoryListen
      */
     public CardService lookup(String uid) {
         for(CardService cs: stores.keySet()) {
-            TokenStore ts = stores.get(cs);
-            if(ts.getChipId().createCardUniqueIdentifier().equals(uid))
+            if(stores.get(cs).getChipId().createCardUniqueIdentifier().equals(uid))
                 return cs;
         }
         return null;
@@ -109,8 +108,7 @@ public class TokenManager implements CardTerminalListener, TerminalFactoryListen
     @Override
     public void cardRemoved(CardEvent ce) {
         LOG.log(Level.INFO, "Card removed: {0}", ce.getService());
-        CardService service = ce.getService();
-        stores.remove(service);
+        stores.remove(ce.getService());
     }
 
     @Override

@@ -86,17 +86,11 @@ public class TokenContentSignerBuilder {
 
 		@Override
 		public byte[] getSignature() {
-
-			byte[] s = null;
-
 			try {
-				byte[] hash = dos.getDigest();
-				s = service.sign(hash);
+				return service.sign(dos.getDigest());
 			} catch (Throwable t) {
 				throw new RuntimeOperatorException("exception obtaining signature: " + t.getMessage(), t);
 			}
-
-			return s;
 		}
 	}
 

@@ -212,8 +212,7 @@ public class TokenService implements Service {
             int chunks = fileSize / FILE_CHUNK_SIZE + (fileSize % FILE_CHUNK_SIZE > 0 ? 1 : 0);
             int bufOfs = 0;
             for (byte cn = 0; cn < chunks; cn++) {
-                int read = readFile(fileType, cn, fileData, bufOfs);
-                bufOfs += read;
+                bufOfs += readFile(fileType, cn, fileData, bufOfs);
             }
             return fileData;
         } catch (Throwable t) {
@@ -266,9 +265,7 @@ public class TokenService implements Service {
         }
         byte[] pin_a = new byte[DEFAULT_PIN_SIZE];
         for (int i = 0; i < pin.length(); i++) {
-            char c = pin.charAt(i);
-            byte b = (byte)(c-'0');
-            pin_a[i] = b;
+            pin_a[i] = (byte)(pin.charAt(i)-'0');
         }
         // pack two decimal digits per byte (BCD)
         byte[] pin_b = new byte[DEFAULT_PIN_SIZE_BYTES];
@@ -280,8 +277,7 @@ public class TokenService implements Service {
 
     @Override
     public void validatePin(PinType pinType, String pin) throws IllegalPinException, InvalidPinException, ServiceException {
-        byte[] pin_a = strToPin(pin);
-        this.validatePin(pinType, pin_a);
+        this.validatePin(pinType, strToPin(pin));
     }
 
     private void validatePin(PinType pinType, byte[] pin) throws IllegalPinException, InvalidPinException, ServiceException {
@@ -409,11 +405,10 @@ public class TokenService implements Service {
                 domainParameters.getH(),
                 domainParameters.getSeed()
         );
-        YTECOzDSTPublicKey pubKey = new YTECOzDSTPublicKey(
+        return new YTECOzDSTPublicKey(
                 "OZDST-1092-2009-2",
                 pub,
                 parameterSpec);
-        return pubKey;
     }
 
     @Override

@@ -144,7 +144,7 @@ public interface Service {
 
 	byte[] sign( byte[] input ) throws ServiceException;
 
-	PKCS10CertificationRequest createPkcs10( ASN1ObjectIdentifier stdDomParamOid, X500Name subject, Provider provider, Map<ASN1ObjectIdentifier, ASN1Encodable> keySizes ) throws ServiceException, PinIsNotValidatedException, InvalidAlgorithmParameterException, IOException, NoSuchAlgorithmException;
+	PKCS10CertificationRequest createPkcs10( ASN1ObjectIdentifier stdDomParamOid, X500Name subject, Provider provider, Map<ASN1ObjectIdentifier, ASN1Encodable> attributes ) throws ServiceException, PinIsNotValidatedException, InvalidAlgorithmParameterException, IOException, NoSuchAlgorithmException;
 
 	void cleanAll( CleanMode mode ) throws ServiceException, PinIsNotValidatedException;
 

@@ -1,6 +1,5 @@
 package uz.yt.token;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +8,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.smartcardio.CardException;
-import javax.smartcardio.TerminalFactory;
 
 import net.sf.scuba.smartcards.CardEvent;
 import net.sf.scuba.smartcards.CardManager;
